@@ -25,7 +25,7 @@ public final class InfoUpdater implements Runnable {
 	public void run() {
 		PlayerFragment fragment = activity.playerFragment;
 		String state = info.mGridState.toString();
-		fragment.infoText.setText(fragment.vlcView.getMediaInfoString() + "\n" + state);
+		fragment.debugText.setText(fragment.vlcView.getMediaInfoString() + "\n" + state);
 	}
 
 }

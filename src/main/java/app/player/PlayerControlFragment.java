@@ -202,6 +202,11 @@ public final class PlayerControlFragment extends Fragment
     controlsVisible = Boolean.TRUE;
   }
 
+  public void setSpeedRate(float rate) {
+    if (player == null) return;
+    player.getMediaPlayer().setRate(rate);
+  }
+
   public void setPlayItem(PlayerItem playerItem) {
 
     if (playerItem == null)

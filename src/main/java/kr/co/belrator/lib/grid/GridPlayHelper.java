@@ -80,16 +80,16 @@ public final class GridPlayHelper {
                 return;
             }
             PlayerControlFragment fragment = this.activity.controlFragment;
-            fragment.player = this.activity.playerFragment.player;
+            fragment.player = this.activity.playerFragment.vlcView;
             fragment.setPlayItem(playItem);
-            this.activity.playerFragment.play(playItem, false);
+            this.activity.playerFragment.playVideo(playItem, false);
             playItem.StartTime = System.currentTimeMillis();
 
         } else {
             PlayerControlFragment fragment = this.activity.controlFragment;
-            fragment.player = this.activity.playerFragment.player;
+            fragment.player = this.activity.playerFragment.vlcView;
             fragment.setPlayItem(playerItem);
-            this.activity.playerFragment.play(playerItem, false);
+            this.activity.playerFragment.playVideo(playerItem, false);
             playerItem.StartTime = System.currentTimeMillis();
             playerItem.StartTime = System.currentTimeMillis();
         }

@@ -114,8 +114,8 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
     }
 
     public final void showOsdMessage(String message) {
-        playerFragment.osdView.setVisibility(View.VISIBLE);
-        playerFragment.osdText.setText(message);
+        playerFragment.infoLayer.setVisibility(View.VISIBLE);
+        playerFragment.infoText.setText(message);
 
         // Reset hide timer
         handler.removeMessages(11);
@@ -730,6 +730,10 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
         if(!playerItem.getIsPreview()) return;
 
         PlayerFragment.showPreview(visible);
+    }
+
+    public final void setPreViewPosition(int progress, int controlsHeight) {
+        LogUtils.d(TAG, "setPreViewPosition:" + progress + " : " + controlsHeight);
     }
 
     public final void showOverlayControls(boolean visible) {

@@ -19,7 +19,7 @@ import kr.co.belrator.lib.player.PlayerUtils;
 
 public class Intro extends AppCompatActivity {
 	private final static String TAG = "DemoIntro";
-	private static final String ParamContent = "content";
+	private static final String ParamContent = "Content";
 	private SharedPreferences sharedPreferences;
 
 	@Override

@@ -80,6 +80,9 @@ public class Streaming extends AppCompatActivity {
 				return;
 			}
 
+			if (checkVersion(gridFileInfo))
+				return;
+
 			final Intent intent = new Intent(this, PlayerIntentService.class);
 			intent.setAction("ACTION_GRID");
 			intent.putExtra("GRID_ITEM", gridFileInfo);
@@ -113,6 +116,7 @@ public class Streaming extends AppCompatActivity {
 			}
 
 			data = parsedString.replaceAll(" ", "+");
+			mRedirectContentData = data;
 
 			Log.i("makeGridFileInfo 1 ", data);
 
