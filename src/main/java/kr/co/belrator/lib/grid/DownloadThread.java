@@ -10,10 +10,10 @@ import kr.co.belrator.mstreamgrid.Streaming;
 
 public final class DownloadThread extends Thread {
     public static Streaming streaming;
-    public boolean stopRequested = false;
+    public volatile boolean stopRequested = false;
     public final GridFileInfo fileInfo;
     public final ThreadMonitor monitor;
-    public boolean paused = false;
+    public volatile boolean paused = false;
 
     public DownloadThread(GridFileInfo gridFileInfo) {
         super();
