@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // frames only as the looper's clock runs, so that the player's endless loading animation
+        // doesn't keep an idle looper busy
+        ShadowChoreographer.setPaused(true);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("link", "")))
                 .putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.browser");
         Activity intro = Robolectric.buildActivity(Intro.class, view).setup().get();
