@@ -203,7 +203,6 @@ public final class PlayerControlFragment extends Fragment
   }
 
   public void setSpeedRate(float rate) {
-    if (player == null) return;
     player.getMediaPlayer().setRate(rate);
   }
 

@@ -18,7 +18,7 @@ public class PlayerIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || !"ACTION_GRID".equals(intent.getAction()))
+        if (!"ACTION_GRID".equals(intent.getAction()))
             return;
 
         LogUtils.i(TAG, "ACTION_GRID");
