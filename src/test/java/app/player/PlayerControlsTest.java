@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import kr.co.belrator.lib.R;
 import kr.co.belrator.lib.player.PlayerActivity;
@@ -194,12 +195,9 @@ public class PlayerControlsTest {
 
     @Test
     public void subtitleMenuAndPictureInPictureControls() {
-        PlayerItem item = new PlayerItem();
-        item.Title = "Menu";
-        item.setVideoURI(TestHost.SAMPLE.getAbsolutePath());
+        PlayerItem item = TestHost.item("Menu", TestHost.SAMPLE.getAbsolutePath());
         item.setSubtitleURI("/data/sub.vtt");
-        PlayerActivity activity = host.player(new Intent().putExtra("PLAY_ITEM", item)).get();
-        TestHost.until("playing", 10, () -> activity.playerFragment.vlcView.a_3.isPlaying());
+        PlayerActivity activity = host.playing(item).get();
         org.videolan.libvlc.MediaPlayer player = activity.playerFragment.vlcView.getMediaPlayer();
         assertEquals("/data/sub.vtt", player.getSubtitle());
         TestHost.run(100);
@@ -230,9 +228,7 @@ public class PlayerControlsTest {
 
     @Test
     public void positionIsSavedAndResumedOnceForTheTitle() {
-        org.robolectric.android.controller.ActivityController<PlayerActivity> first = host.player(
-                new Intent().putExtra("PLAY_ITEM", item("Resume", TestHost.SAMPLE.getAbsolutePath())));
-        TestHost.until("playing", 10, () -> first.get().playerFragment.vlcView.a_3.isPlaying());
+        ActivityController<PlayerActivity> first = host.playing(TestHost.item("Resume", TestHost.SAMPLE.getAbsolutePath()));
         seek(first.get(), 6000);
         first.pause().stop().destroy();
         assertEquals(5800, new PlayerPreference(RuntimeEnvironment.getApplication(), "Resume").getPosition());
@@ -245,9 +241,7 @@ public class PlayerControlsTest {
 
     @Test
     public void savedPositionIsDroppedUnderOneSecondAndNearTheEnd() {
-        org.robolectric.android.controller.ActivityController<PlayerActivity> controller = host.player(
-                new Intent().putExtra("PLAY_ITEM", item("Edge", TestHost.SAMPLE.getAbsolutePath())));
-        TestHost.until("playing", 10, () -> controller.get().playerFragment.vlcView.a_3.isPlaying());
+        ActivityController<PlayerActivity> controller = host.playing(TestHost.item("Edge", TestHost.SAMPLE.getAbsolutePath()));
         PlayerPreference preference = new PlayerPreference(RuntimeEnvironment.getApplication(), "Edge");
         for (int[] seekAndSaved : new int[][] {{8000, 7800}, {500, 0}, {8000, 7800}, {18000, 0}}) {
             seek(controller.get(), seekAndSaved[0]);
@@ -278,7 +272,7 @@ public class PlayerControlsTest {
     @Test
     public void seekingBeforeTheMediaIsThereDoesNothing() {
         PlayerActivity activity = host.player(new Intent().putExtra("PLAY_ITEM",
-                item("Waiting", RuntimeEnvironment.getApplication().getCacheDir() + "/not-yet.mp4"))).get();
+                TestHost.item("Waiting", RuntimeEnvironment.getApplication().getCacheDir() + "/not-yet.mp4"))).get();
         seek(activity, 5000);
         long at = SystemClock.uptimeMillis();
         tap(activity, 220, 300, at);
@@ -288,12 +282,5 @@ public class PlayerControlsTest {
         assertFalse(activity.playerFragment.vlcView.a_3.isPlaying());
         assertEquals(View.VISIBLE, activity.playerFragment.loadingLayer.getVisibility());
         assertEquals("0%", activity.playerFragment.loadingText.getText().toString());
-    }
-
-    private static PlayerItem item(String title, String uri) {
-        PlayerItem item = new PlayerItem();
-        item.Title = title;
-        item.setVideoURI(uri);
-        return item;
     }
 }

@@ -62,14 +62,23 @@ public final class TestHost {
         return player;
     }
 
-    /** A plain play of the sample, playing. */
-    public PlayerActivity playing(String title) {
+    public static PlayerItem item(String title, String uri) {
         PlayerItem item = new PlayerItem();
         item.Title = title;
-        item.setVideoURI(SAMPLE.getAbsolutePath());
-        PlayerActivity activity = player(new Intent().putExtra("PLAY_ITEM", item)).get();
-        until("playing", 10, () -> activity.playerFragment.vlcView.a_3.isPlaying());
-        return activity;
+        item.setVideoURI(uri);
+        return item;
+    }
+
+    /** A plain play of the item, playing. */
+    public ActivityController<PlayerActivity> playing(PlayerItem item) {
+        ActivityController<PlayerActivity> player = player(new Intent().putExtra("PLAY_ITEM", item));
+        until("playing", 10, () -> player.get().playerFragment.vlcView.a_3.isPlaying());
+        return player;
+    }
+
+    /** A plain play of the sample, playing. */
+    public PlayerActivity playing(String title) {
+        return playing(item(title, SAMPLE.getAbsolutePath())).get();
     }
 
     /** Serves src/test/data by name, each 1 KB after msPerKilobyte; returns host:port. */
