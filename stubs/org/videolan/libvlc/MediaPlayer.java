@@ -21,10 +21,13 @@ import org.mp4parser.tools.Path;
 import org.videolan.libvlc.interfaces.IMedia;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.PushbackInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.channels.Channels;
+import java.nio.charset.StandardCharsets;
 
 public class MediaPlayer {
 
@@ -54,8 +57,15 @@ public class MediaPlayer {
                 connection.setReadTimeout(10000);
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                     return media;
-                iso = new IsoFile(Channels.newChannel(connection.getInputStream()));
+                PushbackInputStream in = new PushbackInputStream(connection.getInputStream(), 8);
+                if (!startsWithFtyp(in))
+                    return media;
+                iso = new IsoFile(Channels.newChannel(in));
             } else {
+                try (PushbackInputStream in = new PushbackInputStream(new FileInputStream(location), 8)) {
+                    if (!startsWithFtyp(in))
+                        return media;
+                }
                 iso = new IsoFile(new File(location));
             }
             try {
@@ -85,6 +95,16 @@ public class MediaPlayer {
                 connection.disconnect();
         }
         return media;
+    }
+
+    /**
+     * True when the stream's first box is ftyp, as in an MP4 file; the bytes read are put back.
+     * Anything else isn't MP4: isoparser would take its first four bytes as a box size and allocate it.
+     */
+    private static boolean startsWithFtyp(PushbackInputStream in) throws IOException {
+        byte[] head = in.readNBytes(8);
+        in.unread(head);
+        return head.length == 8 && new String(head, 4, 4, StandardCharsets.US_ASCII).equals("ftyp");
     }
 
     private static IMedia.VideoTrack videoTrack(VisualSampleEntry entry, Matrix matrix) {
