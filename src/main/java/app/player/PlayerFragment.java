@@ -61,7 +61,7 @@ public final class PlayerFragment extends Fragment implements MediaEventListener
                 if (position < duration) {
                     seekTime = position;
                 } else {
-                    seekTime = duration - offset;
+                    seekTime = duration;
                 }
 
                 PlaybackEngine engine = this.vlcView.a_3;
@@ -268,7 +268,7 @@ public final class PlayerFragment extends Fragment implements MediaEventListener
             this.vlcView.setPath(playItem.getMobileURI());
         } else {
 
-            if (playItem.getSubtitleURI() == null || !playItem.getSubtitleURI().isEmpty()) {
+            if (playItem.getSubtitleURI() != null && !playItem.getSubtitleURI().isEmpty()) {
                 this.vlcView.setAddSlave(playItem.getSubtitleURI());
             }
 

@@ -38,7 +38,7 @@ public final class PlayerHandler extends Handler {
 
 	/**
 	 * Runs on the looper given to the constructor. An unknown what code throws, and the catch
-	 * below ends that message, as it does for any exception from a case.
+	 * below logs it and ends that message, as it does for any exception from a case.
 	 */
 	@Override
 	public void handleMessage(@NonNull final Message msg) {
@@ -105,6 +105,7 @@ public final class PlayerHandler extends Handler {
 			}
 
 		} catch (Exception err) {
+			LogUtils.e("mPlayerActivity", "handleMessage " + msg.what, err.toString());
 		}
 	}
 

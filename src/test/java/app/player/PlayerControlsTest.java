@@ -2,6 +2,7 @@ package app.player;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -11,9 +12,12 @@ import android.view.View;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import kr.co.belrator.lib.R;
 import kr.co.belrator.lib.player.PlayerActivity;
@@ -252,12 +256,45 @@ public class PlayerControlsTest {
     }
 
     @Test
-    public void ringingPausesAndIdlePlays() {
-        PlayerActivity activity = host.playing("Call");
-        activity.phoneStateListener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "");
+    public void ringingPausesAndIdlePlaysWhileThePlayerIsOpen() {
+        // in a call at the start: Robolectric tells a new listener the state at once, before the
+        // player's views are there
+        ShadowTelephonyManager telephony = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        ActivityController<PlayerActivity> controller = host.playing(TestHost.item("Call", TestHost.SAMPLE.getAbsolutePath()));
+        PlayerActivity activity = controller.get();
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertFalse(activity.playerFragment.vlcView.a_3.isPlaying());
-        activity.phoneStateListener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(activity.playerFragment.vlcView.a_3.isPlaying());
+
+        controller.pause().stop().destroy();
+        ShadowLog.clear();
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(ShadowLog.getLogsForTag("mPlayerActivity").isEmpty());
+    }
+
+    @Test
+    public void doubleTapPastTheEndGoesToTheEnd() {
+        PlayerActivity activity = host.playing("Near end");
+        seek(activity, 15000);
+        long at = SystemClock.uptimeMillis();
+        tap(activity, 220, 300, at);
+        tap(activity, 220, 300, at + 150);
+        assertEquals(20000, position(activity));
+    }
+
+    @Test
+    public void aPlayerRestoredFromSavedStateTakesUpItsFragments() {
+        ActivityController<PlayerActivity> first = host.playing(TestHost.item("Restored", TestHost.SAMPLE.getAbsolutePath()));
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved).pause().stop().destroy();
+        ActivityController<PlayerActivity> restored = Robolectric.buildActivity(PlayerActivity.class, first.get().getIntent()).setup(saved);
+        PlayerActivity activity = restored.get();
+        TestHost.until("playing", 10, () -> activity.playerFragment.vlcView.a_3.isPlaying());
+        assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
+        restored.pause().stop().destroy();
+        assertTrue(activity.playerFragment.vlcView.a_3.released);
     }
 
     @Test

@@ -387,7 +387,7 @@ public class GridFileInfo implements Serializable {
             setTitle(jsonObject.getString("title"));
 
 
-            is_parse_complete = false;
+            is_parse_complete = true;
         }catch(JSONException e){
             e.printStackTrace();
         }
@@ -422,15 +422,16 @@ public class GridFileInfo implements Serializable {
     ) throws JsonProcessingException, UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
         String base64Json = PlayerUtils.base64Decode(encodeJson);
-        LogUtils.i("setParseEncodeJson 1", base64Json);
+        // 비밀번호가 포함되어 있으므로 내용은 로그에 남기지 않음
+        LogUtils.i(TAG, "setParseEncodeJson 1");
 
         ParamBox ph = (ParamBox) PlayerUtils.jsonToBoxUsingJackson(base64Json).get("data");
-        LogUtils.i("setParseEncodeJson 2", base64Json);
+        LogUtils.i(TAG, "setParseEncodeJson 2");
         if (!encodeKey.isEmpty()) {
             ph = PlayerUtils.cloneBoxForAes256Key(ph, encodeKey);
         }
 
-        LogUtils.i(TAG, "setParseEncodeJson 3", ph.toString());
+        LogUtils.i(TAG, "setParseEncodeJson 3");
         try {
             setSite(ph.getString("site"));
             setFileIndex(ph.getString("index"));
@@ -476,6 +477,7 @@ public class GridFileInfo implements Serializable {
 
         } catch (Exception ex1){
             LogUtils.e("setParseEncodeJson error", ex1.getMessage());
+            return false;
         }
         LogUtils.i("setParseEncodeJson server =", toString());
 

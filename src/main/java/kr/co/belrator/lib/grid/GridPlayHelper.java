@@ -44,7 +44,7 @@ public final class GridPlayHelper {
         downloadThread = downloadItem;
         DownloadThread.streaming = Streaming.getInstance("stream");
         String gridJson = downloadItem.fileInfo.makeGridJson();
-        LogUtils.i("StreamingThread", "create Download Thread START ~~~" + gridJson);
+        LogUtils.i("StreamingThread", "create Download Thread START ~~~");
         String startResult = DownloadThread.streaming.startStreaming(2, gridJson);
         downloadItem.fileInfo.parseStartDown(startResult);
         LogUtils.i("StreamingThread", "create Download Thread START ~~~" + startResult);
@@ -72,7 +72,8 @@ public final class GridPlayHelper {
 
         activity.playerItem = playerItem;
         long savedPosition = new PlayerPreference(activity, playerItem.Title).getPosition();
-        playerItem.StartPlayPos = savedPosition;
+        if (savedPosition > 0)
+            playerItem.StartPlayPos = savedPosition;
 
         if (savedPosition > 0) {
             PlayerItem playItem = this.activity.playerItem;

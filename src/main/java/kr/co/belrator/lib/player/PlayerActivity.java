@@ -26,6 +26,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GestureDetectorCompat;
+import androidx.fragment.app.Fragment;
 
 import com.vlc.lib.VlcVideoView;
 
@@ -249,10 +250,15 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
 
         if (findViewById(R.id.player_layout) != null) {
             // When restored, the fragment manager re-adds the fragments itself, and adding them
-            // again would stack duplicates. Returning here also skips the picture-in-picture
-            // builder, the call-state listener and message 13 below.
-            if (savedInstanceState != null)
+            // again would stack duplicates, so the restored ones are taken up. Returning here also
+            // skips the picture-in-picture builder, the call-state listener and message 13 below.
+            if (savedInstanceState != null) {
+                for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof PlayerFragment) playerFragment = (PlayerFragment) fragment;
+                    if (fragment instanceof PlayerControlFragment) controlFragment = (PlayerControlFragment) fragment;
+                }
                 return;
+            }
 
             playerFragment = new PlayerFragment();
             playerFragment.setArguments(getIntent().getExtras());
@@ -297,6 +303,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
     public final void onDestroy() {
 
         LogUtils.i(TAG,"onDestroy~~~111");
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
         if (gridPlayer != null) {
             GridPlayHelper.stopPlayer();

@@ -70,7 +70,7 @@ public class PlayerUtils {
             String dkey = aesDecrypt((String) key, sKey);
             String dval = aesDecrypt(val.toString(), sKey);
 
-            LogUtils.i("cloneBoxForAes256Key", dkey + " : " + dval);
+            LogUtils.i("cloneBoxForAes256Key", dkey);
             result.put(dkey, dval);
         }
 
@@ -204,10 +204,10 @@ public class PlayerUtils {
 
         if (niMobile != null) {
 
-            if (niMobile.isConnected() || niWifi.isConnected() || isWimax)
+            if (niMobile.isConnected() || (niWifi != null && niWifi.isConnected()) || isWimax)
                 is3GAndWifi = true;
         } else {
-            if (niWifi.isConnected() || isWimax)
+            if ((niWifi != null && niWifi.isConnected()) || isWimax)
                 is3GAndWifi = true;
         }
         return is3GAndWifi;

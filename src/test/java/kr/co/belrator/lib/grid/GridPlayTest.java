@@ -32,14 +32,19 @@ public class GridPlayTest {
         host.close();
     }
 
-    /** A grid player on the link's data, parsed as Streaming parses it. */
-    private ActivityController<PlayerActivity> gridPlayer(String server, String file, String mobileUrl, String extra) throws Exception {
+    /** The link's data, parsed as Streaming parses it. */
+    private static GridFileInfo gridInfo(String server, String file, String mobileUrl, String extra) throws Exception {
         String json = "{\"data\":{\"site\":\"t\",\"index\":\"0\",\"server\":\"" + server + "\",\"serverfilename\":\"" + file
                 + "\",\"hash\":\"0\",\"filesize\":\"0\",\"title\":\"Grid\",\"localfilename\":\"grid.mp4\",\"mobile_url\":\""
                 + URLEncoder.encode(mobileUrl, "UTF-8") + "\"" + extra + "}}";
         GridFileInfo info = new GridFileInfo(RuntimeEnvironment.getApplication());
         assertTrue(info.setParseEncodeJson(Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), ""));
-        return host.player(new Intent().putExtra("GRID_ITEM", info));
+        return info;
+    }
+
+    /** A grid player on the link's data. */
+    private ActivityController<PlayerActivity> gridPlayer(String server, String file, String mobileUrl, String extra) throws Exception {
+        return host.player(new Intent().putExtra("GRID_ITEM", gridInfo(server, file, mobileUrl, extra)));
     }
 
     private static boolean playing(PlayerActivity activity) {
@@ -53,7 +58,7 @@ public class GridPlayTest {
     @Test
     public void gridPlayFetchesTheFileAndPlaysIt() throws Exception {
         PlayerActivity activity = gridPlayer(host.serve(0), "sample.mp4", "",
-                ",\"track\":\"sub.vtt\",\"tracklocalfilename\":\"grid.vtt\"").get();
+                ",\"track\":\"sub.vtt\",\"tracklocalfilename\":\"grid.vtt\",\"user_name\":\"u\",\"user_pwd\":\"pw-secret\"").get();
         TestHost.until("playing", 10, () -> playing(activity));
         assertEquals("Grid", activity.controlFragment.titleText.getText().toString());
         assertEquals("0:20", activity.controlFragment.lengthText.getText().toString());
@@ -66,6 +71,19 @@ public class GridPlayTest {
         assertEquals(3, state.state);
         assertEquals(TestHost.SAMPLE.length(), state.serverReceiveSize);
         assertEquals(TestHost.SAMPLE.length(), state.currentRevPosition);
+        TestHost.assertNotLogged("pw-secret");
+    }
+
+    @Test
+    public void gridPlayStartsAtTheFileInfosStartTime() throws Exception {
+        GridFileInfo info = gridInfo(host.serve(0), "sample.mp4", "", "");
+        info.setPlayStartTime(5000);
+        PlayerActivity activity = host.player(new Intent().putExtra("GRID_ITEM", info)).get();
+        TestHost.until("playing", 10, () -> playing(activity));
+        TestHost.run(100);
+        assertEquals(0, activity.playerItem.StartPlayPos);
+        long position = activity.playerFragment.vlcView.getCurrentPosition();
+        assertTrue(position + "", position >= 5000 && position < 6000);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,12 +48,17 @@ public class RulesTest {
         assertEquals("http://h:80/v.mp4?", plain.getServerURI());
 
         GridFileInfo full = parse(",\"localfilename\":\"../../out.mp4\",\"mobile_url\":\"http%3A%2F%2Fm%2Fv.mp4%3Fa%3D1\","
-                + "\"user_name\":\"u\",\"user_pwd\":\"p\",\"user_params\":\"k=1\",\"version\":\"7\",\"isupdate\":\"true\"");
+                + "\"user_name\":\"u\",\"user_pwd\":\"pw-secret\",\"user_params\":\"k=1\",\"version\":\"7\",\"isupdate\":\"true\"");
         assertEquals("", full.getLocalFilename());
         assertEquals("http://m/v.mp4?a=1", full.getMobileURL());
-        assertEquals("http://u:p@h:80/v.mp4?k=1", full.getServerURI());
+        assertEquals("http://u:pw-secret@h:80/v.mp4?k=1", full.getServerURI());
         assertEquals(7, full.getVersion());
         assertTrue(full.getForceUpdate());
+        TestHost.assertNotLogged("pw-secret");
+
+        GridFileInfo fromJson = new GridFileInfo(app);
+        assertTrue(fromJson.setJson(new JSONObject(full.makeGridJson()).put("title", "T").toString()));
+        assertEquals("pw-secret", fromJson.getUserPassword());
     }
 
     @Test
@@ -91,10 +97,13 @@ public class RulesTest {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(new byte[16]));
         ParamBox box = new ParamBox();
-        box.put(Base64.encodeToString(cipher.doFinal("title".getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP),
-                Base64.encodeToString(cipher.doFinal("Movie".getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP));
+        for (String[] pair : new String[][] {{"title", "Movie"}, {"user_pwd", "pw-secret"}})
+            box.put(Base64.encodeToString(cipher.doFinal(pair[0].getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP),
+                    Base64.encodeToString(cipher.doFinal(pair[1].getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP));
         ParamBox clear = PlayerUtils.cloneBoxForAes256Key(box, key);
         assertEquals("Movie", clear.getString("title"));
+        assertEquals("pw-secret", clear.getString("user_pwd"));
+        TestHost.assertNotLogged("pw-secret");
         assertEquals("", clear.getString("server"));
 
         assertEquals("900150983cd24fb0d6963f7d28e17f72", PlayerUtils.md5("abc"));

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +56,12 @@ public final class TestHost {
             assertTrue("timed out: " + what, System.nanoTime() < end);
             run(50);
         }
+    }
+
+    /** No log line of this test holds the secret. */
+    public static void assertNotLogged(String secret) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.tag + ": " + item.msg, item.msg.contains(secret));
     }
 
     public ActivityController<PlayerActivity> player(Intent intent) {
