@@ -72,10 +72,9 @@ public final class GridPlayHelper {
 
         activity.playerItem = playerItem;
         long savedPosition = new PlayerPreference(activity, playerItem.Title).getPosition();
-        if (savedPosition > 0)
-            playerItem.StartPlayPos = savedPosition;
 
         if (savedPosition > 0) {
+            playerItem.StartPlayPos = savedPosition;
             PlayerItem playItem = this.activity.playerItem;
             if (playItem == null) {
                 return;
