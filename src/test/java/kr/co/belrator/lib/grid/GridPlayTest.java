@@ -138,7 +138,9 @@ public class GridPlayTest {
         TestHost.until("transfer", 10, () -> activity.gridFileInfo.mGridState.serverReceiveSize > 0);
         controller.pause().stop();
         kr.co.belrator.mstreamgrid.Streaming engine = DownloadThread.streaming;
-        Thread.sleep(300);
+        // held: the engine's transfer thread waits, with the read in flight at the pause counted
+        TestHost.until("transfer held", 10, () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("mstreamgrid")).allMatch(thread -> thread.getState() == Thread.State.WAITING));
         GridFileInfo held = new GridFileInfo(activity);
         held.parseDownInfo(engine.getStreamingInfo());
         Thread.sleep(600);
