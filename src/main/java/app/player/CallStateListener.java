@@ -30,7 +30,7 @@ public final class CallStateListener extends PhoneStateListener {
 		switch (state) {
 			case TelephonyManager.CALL_STATE_IDLE:
 				LogUtils.i("mPlayerActivity", "CALL_STATE_IDLE");
-				activity.playerFragment.vlcView.a_3.start();
+				activity.playerFragment.vlcView.vlcPlayer.start();
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				LogUtils.i("mPlayerActivity", "CALL_STATE_IDLE");
@@ -38,7 +38,7 @@ public final class CallStateListener extends PhoneStateListener {
 			case TelephonyManager.CALL_STATE_RINGING:
 				LogUtils.i("mPlayerActivity", "CALL_STATE_RINGING");
 				// 전화오면 일시정지
-				activity.playerFragment.vlcView.a_3.pause();
+				activity.playerFragment.vlcView.vlcPlayer.pause();
 				break;
 		}
 	}

@@ -28,9 +28,9 @@ public final class MediaControlReceiver extends BroadcastReceiver {
 		int controlType = intent.getIntExtra("control_type", 0);
 		LogUtils.i("mPlayerActivity", "media_control", controlType);
 		if (controlType == 1) {
-			activity.playerFragment.vlcView.a_3.start();
+			activity.playerFragment.vlcView.vlcPlayer.start();
 		} else if (controlType == 2) {
-			activity.playerFragment.vlcView.a_3.pause();
+			activity.playerFragment.vlcView.vlcPlayer.pause();
 		}
 	}
 }

@@ -24,12 +24,12 @@ public final class PlayPauseClickListener implements View.OnClickListener {
 		if (controller.player == null) return;
 
 		// The icon shows what the next click will do: play while paused, pause while playing.
-		if (controller.player.a_3.isPlaying()) {
-			controller.player.a_3.pause();
+		if (controller.player.vlcPlayer.isPlaying()) {
+			controller.player.vlcPlayer.pause();
 			controller.playButton.setImageResource(R.drawable.ic_play_circle_normal_o);
 		} else {
 			controller.playButton.setImageResource(R.drawable.ic_play_control_pause);
-			controller.player.a_3.start();
+			controller.player.vlcPlayer.start();
 		}
 		// Focus returns to the button so key navigation continues from it after the toggle.
 		controller.playButton.requestFocus();

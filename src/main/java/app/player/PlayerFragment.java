@@ -43,7 +43,7 @@ public final class PlayerFragment extends Fragment implements MediaEventListener
     public void seekBy(long offset) {
         if (this.vlcView == null)
             return;
-        else if (!this.vlcView.a_3.isPlaying())
+        else if (!this.vlcView.vlcPlayer.isPlaying())
             return;
 
         long duration = this.vlcView.getDuration();
@@ -64,7 +64,7 @@ public final class PlayerFragment extends Fragment implements MediaEventListener
                     seekTime = duration;
                 }
 
-                PlaybackEngine engine = this.vlcView.a_3;
+                PlaybackEngine engine = this.vlcView.vlcPlayer;
                 if (!engine.isReady() || !engine.canSeek || engine.isSeeking)
                     return;
 
@@ -184,7 +184,7 @@ public final class PlayerFragment extends Fragment implements MediaEventListener
 
     public void onDestroy() {
 
-        this.vlcView.a_3.release();
+        this.vlcView.vlcPlayer.release();
         super.onDestroy();
     }
 
@@ -258,8 +258,8 @@ public final class PlayerFragment extends Fragment implements MediaEventListener
         if (playItem.IsChangeMobile)
             return;
 
-        this.vlcView.a_3.isPlaying();
-        this.vlcView.a_3.release();
+        this.vlcView.vlcPlayer.isPlaying();
+        this.vlcView.vlcPlayer.release();
 
         if(siChange) {
             playItem.IsChangeMobile = true;
@@ -275,7 +275,7 @@ public final class PlayerFragment extends Fragment implements MediaEventListener
             this.vlcView.setPath(playItem.getVideoURI());
         }
 
-        this.vlcView.a_3.play();
+        this.vlcView.vlcPlayer.play();
 
         this.startLoading(false);
 

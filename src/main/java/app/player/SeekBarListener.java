@@ -53,7 +53,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		LogUtils.d("mPlayerController", "onStop TrackingTouch~~");
 		// The seek happens once, on release, using the final progress in milliseconds. Dragging
 		// therefore never seeks on each step.
-		controller.player.a_3.seekTo(seekBar.getProgress());
+		controller.player.vlcPlayer.seekTo(seekBar.getProgress());
 		((PlayerActivity) Objects.requireNonNull(controller.getActivity())).setPreviewOverlayVisible(false);
 	}
 

@@ -26,7 +26,7 @@ public final class SpeedClickListener implements View.OnClickListener {
 		if (controller.player == null) return;
 		// Speed changes only while playing. A click while paused does nothing, not even resetting
 		// the hide timer.
-		if (!controller.player.a_3.isPlaying()) return;
+		if (!controller.player.vlcPlayer.isPlaying()) return;
 
 		float curr_speed = controller.player.getPlaybackSpeed();
 		LogUtils.d("mPlayerController", "curr_speed =>" + String.valueOf(curr_speed));

@@ -62,7 +62,7 @@ public class PlayerControlsTest {
     public void playButtonPausesAndPlays() {
         PlayerActivity activity = host.playing("Toggle");
         activity.controlFragment.playButton.performClick();
-        assertFalse(activity.playerFragment.vlcView.a_3.isPlaying());
+        assertFalse(activity.playerFragment.vlcView.vlcPlayer.isPlaying());
         long paused = position(activity);
         TestHost.run(2000);
         assertEquals(paused, position(activity));
@@ -219,15 +219,15 @@ public class PlayerControlsTest {
         activity.onPictureInPictureModeChanged(true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("media_control").putExtra("control_type", 2));
         TestHost.run(100);
-        assertFalse(activity.playerFragment.vlcView.a_3.isPlaying());
+        assertFalse(activity.playerFragment.vlcView.vlcPlayer.isPlaying());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("media_control").putExtra("control_type", 1));
         TestHost.run(100);
-        assertTrue(activity.playerFragment.vlcView.a_3.isPlaying());
+        assertTrue(activity.playerFragment.vlcView.vlcPlayer.isPlaying());
         activity.onPictureInPictureModeChanged(false);
         assertNull(activity.mediaControlReceiver);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("media_control").putExtra("control_type", 2));
         TestHost.run(100);
-        assertTrue(activity.playerFragment.vlcView.a_3.isPlaying());
+        assertTrue(activity.playerFragment.vlcView.vlcPlayer.isPlaying());
     }
 
     @Test
@@ -264,9 +264,9 @@ public class PlayerControlsTest {
         ActivityController<PlayerActivity> controller = host.playing(TestHost.item("Call", TestHost.SAMPLE.getAbsolutePath()));
         PlayerActivity activity = controller.get();
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
-        assertFalse(activity.playerFragment.vlcView.a_3.isPlaying());
+        assertFalse(activity.playerFragment.vlcView.vlcPlayer.isPlaying());
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
-        assertTrue(activity.playerFragment.vlcView.a_3.isPlaying());
+        assertTrue(activity.playerFragment.vlcView.vlcPlayer.isPlaying());
 
         controller.pause().stop().destroy();
         ShadowLog.clear();
@@ -291,10 +291,10 @@ public class PlayerControlsTest {
         first.saveInstanceState(saved).pause().stop().destroy();
         ActivityController<PlayerActivity> restored = Robolectric.buildActivity(PlayerActivity.class, first.get().getIntent()).setup(saved);
         PlayerActivity activity = restored.get();
-        TestHost.until("playing", 10, () -> activity.playerFragment.vlcView.a_3.isPlaying());
+        TestHost.until("playing", 10, () -> activity.playerFragment.vlcView.vlcPlayer.isPlaying());
         assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
         restored.pause().stop().destroy();
-        assertTrue(activity.playerFragment.vlcView.a_3.released);
+        assertTrue(activity.playerFragment.vlcView.vlcPlayer.released);
     }
 
     @Test
@@ -316,7 +316,7 @@ public class PlayerControlsTest {
         tap(activity, 220, 300, at + 150);
         TestHost.run(1500);
         assertEquals(0, position(activity));
-        assertFalse(activity.playerFragment.vlcView.a_3.isPlaying());
+        assertFalse(activity.playerFragment.vlcView.vlcPlayer.isPlaying());
         assertEquals(View.VISIBLE, activity.playerFragment.loadingLayer.getVisibility());
         assertEquals("0%", activity.playerFragment.loadingText.getText().toString());
     }

@@ -309,7 +309,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
             GridPlayHelper.stopPlayer();
         }
 
-        PlaybackEngine engine = playerFragment.vlcView.a_3;
+        PlaybackEngine engine = playerFragment.vlcView.vlcPlayer;
         if (engine != null) {
             engine.eventListener = null;
             engine.released = true;
@@ -337,7 +337,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
         }
 
         LogUtils.i(TAG,"onPause");
-        playerFragment.vlcView.a_3.pause();
+        playerFragment.vlcView.vlcPlayer.pause();
 
     }
 
@@ -347,7 +347,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
         if (isInPictureInPictureMode) {
             LogUtils.d(TAG, "onStart PIP");
             inPictureInPicture = true;
-            updatePipControls(playerFragment.vlcView.a_3.isPlaying());
+            updatePipControls(playerFragment.vlcView.vlcPlayer.isPlaying());
             MediaControlReceiver receiver = new MediaControlReceiver(this);
             mediaControlReceiver = receiver;
             // The flag argument of registerReceiver exists from API 33. The receiver has to accept
@@ -365,7 +365,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
             unregisterReceiver(mediaControlReceiver);
             mediaControlReceiver = null;
             VlcVideoView vlcView = playerFragment.vlcView;
-            if (vlcView != null && !vlcView.a_3.isPlaying()) {
+            if (vlcView != null && !vlcView.vlcPlayer.isPlaying()) {
                 showOverlayControls(true);
             }
         }
@@ -379,7 +379,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
         PlayerPreference cache =new PlayerPreference(this, playerItem.Title);
         // Nothing is saved or cleared until the engine reports prepared, so an earlier stored
         // position survives a quick exit.
-        if (playerFragment.vlcView.a_3.isPrepared()) {
+        if (playerFragment.vlcView.vlcPlayer.isPrepared()) {
 
             long lastPos = playerFragment.vlcView.getCurrentPosition();
             // Only positions more than 1 s in and more than 3 s before the end are kept. Anything
@@ -475,7 +475,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
 
 
 
-        if (!playerFragment.vlcView.a_3.isPlaying()) { return false; } //비디오 정지 상태는 터치 안되게
+        if (!playerFragment.vlcView.vlcPlayer.isPlaying()) { return false; } //비디오 정지 상태는 터치 안되게
 
         if(downEvent.getY() < 20){ return false;}
 
@@ -643,7 +643,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
         }
 
         if(playerFragment!=null && playerFragment.vlcView!=null){
-            playerFragment.vlcView.a_3.start();
+            playerFragment.vlcView.vlcPlayer.start();
         }
 
         LogUtils.i(TAG,"onResume");
@@ -685,7 +685,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
                 GridPlayHelper.stopPlayer();
             }
 
-            PlaybackEngine engine = playerFragment.vlcView.a_3;
+            PlaybackEngine engine = playerFragment.vlcView.vlcPlayer;
             if (engine != null) {
                 engine.eventListener = null;
                 engine.released = true;

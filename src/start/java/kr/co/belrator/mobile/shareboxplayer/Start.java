@@ -72,7 +72,7 @@ public class Start {
             PlayerControlFragment controls = activity.controlFragment;
             System.out.println("[Player " + second + "s] " + controls.titleText.getText()
                     + "  " + controls.timeText.getText() + " / " + controls.lengthText.getText()
-                    + (screen.vlcView.a_3.isPlaying() ? "  playing" : "  not playing")
+                    + (screen.vlcView.vlcPlayer.isPlaying() ? "  playing" : "  not playing")
                     + shown("  loading ", screen.loadingLayer, screen.loadingText)
                     + shown("  message ", screen.infoLayer, screen.infoText)
                     + shown("\n  debug: ", screen.debugText, screen.debugText));

@@ -48,7 +48,7 @@ public class GridPlayTest {
     }
 
     private static boolean playing(PlayerActivity activity) {
-        return activity.playerFragment.vlcView.a_3.isPlaying();
+        return activity.playerFragment.vlcView.vlcPlayer.isPlaying();
     }
 
     private static boolean gridEnded() {
@@ -108,7 +108,7 @@ public class GridPlayTest {
         PlayerActivity activity = gridPlayer("127.0.0.1:" + closedPort, "sample.mp4", mobile, "").get();
         TestHost.until("mobile play", 20, () -> activity.playerItem.IsChangeMobile && playing(activity));
         assertTrue(System.currentTimeMillis() - start >= 7000);
-        assertEquals(mobile, activity.playerFragment.vlcView.a_3.path);
+        assertEquals(mobile, activity.playerFragment.vlcView.vlcPlayer.path);
         assertTrue(gridEnded());
     }
 
@@ -117,7 +117,7 @@ public class GridPlayTest {
         String server = host.serve(0), mobile = "http://" + server + "/sample.mp4";
         PlayerActivity activity = gridPlayer(server, "sub.vtt", mobile, "").get();
         TestHost.until("mobile play", 10, () -> activity.playerItem.IsChangeMobile && playing(activity));
-        assertEquals(mobile, activity.playerFragment.vlcView.a_3.path);
+        assertEquals(mobile, activity.playerFragment.vlcView.vlcPlayer.path);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class GridPlayTest {
         assertTrue(gridEnded());
         TestHost.until("mobile play", 10, () -> playing(activity));
         assertTrue(activity.playerItem.IsChangeMobile);
-        assertEquals(mobile, activity.playerFragment.vlcView.a_3.path);
+        assertEquals(mobile, activity.playerFragment.vlcView.vlcPlayer.path);
     }
 
     @Test
@@ -155,7 +155,7 @@ public class GridPlayTest {
         assertEquals(3, activity.gridFileInfo.mGridState.state);
         TestHost.until("playing", 10, () -> playing(activity));
         controller.pause().stop().destroy();
-        assertTrue(activity.playerFragment.vlcView.a_3.released);
-        assertFalse(activity.playerFragment.vlcView.a_3.isPlaying());
+        assertTrue(activity.playerFragment.vlcView.vlcPlayer.released);
+        assertFalse(activity.playerFragment.vlcView.vlcPlayer.isPlaying());
     }
 }

@@ -80,7 +80,7 @@ public final class TestHost {
     /** A plain play of the item, playing. */
     public ActivityController<PlayerActivity> playing(PlayerItem item) {
         ActivityController<PlayerActivity> player = player(new Intent().putExtra("PLAY_ITEM", item));
-        until("playing", 10, () -> player.get().playerFragment.vlcView.a_3.isPlaying());
+        until("playing", 10, () -> player.get().playerFragment.vlcView.vlcPlayer.isPlaying());
         return player;
     }
 
