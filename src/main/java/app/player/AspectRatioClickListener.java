@@ -31,15 +31,15 @@ public final class AspectRatioClickListener implements View.OnClickListener {
 
 		((PlayerActivity) Objects.requireNonNull(controller.getActivity())).resetHideTimer();
 
-		// Cycles lastPosition through 0, 1, 2 and back to 0. Any value of 2 or more restarts at 0.
-		if (controller.lastPosition < 2) {
-			controller.lastPosition += 1;
+		// Cycles aspectRatioMode through 0, 1, 2 and back to 0. Any value of 2 or more restarts at 0.
+		if (controller.aspectRatioMode < 2) {
+			controller.aspectRatioMode += 1;
 		} else {
-			controller.lastPosition = 0;
+			controller.aspectRatioMode = 0;
 		}
 
 		VlcVideoView player = controller.player;
-		int mode = controller.lastPosition;
+		int mode = controller.aspectRatioMode;
 		// Without a media player or a current video track, only the icon and message below change.
 		// The picture keeps its current sizing.
 		if (player.getMediaPlayer() != null) {
@@ -113,7 +113,7 @@ public final class AspectRatioClickListener implements View.OnClickListener {
 		}
 
 		// Only modes 0 to 2 update the icon and the message.
-		switch (controller.lastPosition) {
+		switch (controller.aspectRatioMode) {
 			case 2:
 				controller.sizeButton.setImageResource(R.drawable.ic_play_control_screen_full);
 				((PlayerActivity) Objects.requireNonNull(controller.getActivity())).showOsdMessage(controller.getString(R.string.surface_full));

@@ -54,8 +54,8 @@ public final class PlayerControlFragment extends Fragment
 
   public Toolbar toolbar;
 
-  public int lastPosition;
-  public boolean isLocked;
+  public int aspectRatioMode;
+  public boolean isTrackingTouch;
 
   public View contentControls;
   public View headerView;
@@ -126,7 +126,7 @@ public final class PlayerControlFragment extends Fragment
     this.rootView = inflater.inflate(R.layout.fragment_player_control, container, false);
     this.setHasOptionsMenu(true);
 
-    this.lastPosition = 0;
+    this.aspectRatioMode = 0;
 
     this.seekBar = (SeekBar) rootView.findViewById(R.id.player_overlay_seekbar);
     seekBar.setOnSeekBarChangeListener(this.seekListener);

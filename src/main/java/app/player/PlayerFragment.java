@@ -251,7 +251,7 @@ public final class PlayerFragment extends Fragment implements MediaEventListener
         return playerView;
     }
 
-    public void playVideo(PlayerItem playItem, boolean siChange) {
+    public void playVideo(PlayerItem playItem, boolean changeToMobile) {
 
         LogUtils.d("mPlayerFragment", "playVideo", playItem.toString());
 
@@ -261,7 +261,7 @@ public final class PlayerFragment extends Fragment implements MediaEventListener
         this.vlcView.vlcPlayer.isPlaying();
         this.vlcView.vlcPlayer.release();
 
-        if(siChange) {
+        if(changeToMobile) {
             playItem.IsChangeMobile = true;
 
             this.vlcView.setAddSlave("");
@@ -285,11 +285,11 @@ public final class PlayerFragment extends Fragment implements MediaEventListener
 
         LogUtils.d("mPlayerFragment", "eventPlay ", play);
 
-        PlaybackEngine get;
+        PlaybackEngine engine;
 
         if (play) {
-            get = this.vlcView.getVlcPlayer();
-            String videoCodec = get.videoCodec;
+            engine = this.vlcView.getVlcPlayer();
+            String videoCodec = engine.videoCodec;
             LogUtils.i("RedirectMobile Video", "checkAudioCodec", videoCodec);
 
             if (videoCodec.isEmpty() || videoCodec.contains("RealVideo") || videoCodec.contains("VP7")
@@ -298,16 +298,16 @@ public final class PlayerFragment extends Fragment implements MediaEventListener
                 LogUtils.e("RedirectMobile Video", "checkVideoCodec", videoCodec);
 
             } else {
-                String audioCodec = get.audioCodec;
+                String audioCodec = engine.audioCodec;
                 LogUtils.i("RedirectMobile Audio", "checkAudioCodec", audioCodec);
 
                 if (!audioCodec.isEmpty() && !audioCodec.contains("RealVideo") && !audioCodec.contains("VP7")
                     && !audioCodec.contains("Indeo") && !audioCodec.contains("Windows Media") && !audioCodec.contains("Flash")) {
 
-                    LogUtils.i("RedirectMobile W X H", "checkVideoCodec " + get.videoWidth + " " + get.videoHeight);
+                    LogUtils.i("RedirectMobile W X H", "checkVideoCodec " + engine.videoWidth + " " + engine.videoHeight);
 
-                    if (get.videoWidth == 0 || get.videoHeight == 0) {
-                        LogUtils.e("RedirectMobile W X H", "checkVideoCodec " + get.videoWidth + " " + get.videoHeight);
+                    if (engine.videoWidth == 0 || engine.videoHeight == 0) {
+                        LogUtils.e("RedirectMobile W X H", "checkVideoCodec " + engine.videoWidth + " " + engine.videoHeight);
                     } else {
                         ((PlayerActivity) Objects.requireNonNull(this.getActivity())).updatePipControls(play);
                         return;

@@ -26,13 +26,13 @@ public final class PlayerHandler extends Handler {
 	/**
 	 * Instantiates a new PlayerHandler.
 	 *
-	 * @param Activity PlayerActivity instance
+	 * @param playerActivity PlayerActivity instance
 	 * @param looper   Looper for handler queue
 	 */
-	public PlayerHandler(@NonNull final PlayerActivity Activity, @NonNull final Looper looper) {
+	public PlayerHandler(@NonNull final PlayerActivity playerActivity, @NonNull final Looper looper) {
 		super(looper);
 
-		activity = Activity;
+		activity = playerActivity;
 
 	}
 

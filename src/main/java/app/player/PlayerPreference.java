@@ -45,11 +45,11 @@ public final class PlayerPreference
           continue;
         }
         try {
-          long tmp = Long.parseLong(sTime.substring(sTime.lastIndexOf(",") + 1));
-          tmp += 259200000L;
+          long expiresAt = Long.parseLong(sTime.substring(sTime.lastIndexOf(",") + 1));
+          expiresAt += 259200000L;
 
-          LogUtils.i("listall2", tmp + " : " + System.currentTimeMillis());
-          if (tmp < System.currentTimeMillis()) {
+          LogUtils.i("listall2", expiresAt + " : " + System.currentTimeMillis());
+          if (expiresAt < System.currentTimeMillis()) {
             LogUtils.i("listall33", "delete:" + key);
             editor.remove(key);
           }

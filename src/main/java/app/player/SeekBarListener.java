@@ -27,9 +27,9 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
 		if (fromUser) {
 			((PlayerActivity) Objects.requireNonNull(controller.getActivity())).resetHideTimer();
-			// isLocked is set by onStartTrackingTouch and cleared on release, so the preview
+			// isTrackingTouch is set by onStartTrackingTouch and cleared on release, so the preview
 			// follows the thumb only while it is dragged.
-			if (controller.isLocked) {
+			if (controller.isTrackingTouch) {
 				int x = seekBar.getThumb().getBounds().centerX();
 				((PlayerActivity) Objects.requireNonNull(controller.getActivity())).setPreViewPosition(progress, controller.controlsHeight);
 				LogUtils.d("mPlayerController", "onProgressChanged~~ " + x + " : " + progress);
@@ -41,7 +41,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
 	@Override
 	public void onStartTrackingTouch(final SeekBar seekBar) {
-		controller.isLocked = true;
+		controller.isTrackingTouch = true;
 		((PlayerActivity) Objects.requireNonNull(controller.getActivity())).showOverlayControls(true);
 		((PlayerActivity) Objects.requireNonNull(controller.getActivity())).setPreviewOverlayVisible(true);
 		LogUtils.d("mPlayerController", "onStart TrackingTouch~~");
@@ -49,7 +49,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
 	@Override
 	public void onStopTrackingTouch(final SeekBar seekBar) {
-		controller.isLocked = false;
+		controller.isTrackingTouch = false;
 		LogUtils.d("mPlayerController", "onStop TrackingTouch~~");
 		// The seek happens once, on release, using the final progress in milliseconds. Dragging
 		// therefore never seeks on each step.

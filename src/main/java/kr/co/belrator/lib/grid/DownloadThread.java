@@ -63,16 +63,16 @@ public final class DownloadThread extends Thread {
 
                 try {
                     Thread.sleep(500);
-                } catch (InterruptedException e4) {
-                    e4.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
         } finally {
             try {
                 streaming.stopStreaming();
                 Thread.sleep(300);
-            } catch (InterruptedException e3) {
-                e3.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
 

@@ -425,43 +425,43 @@ public class GridFileInfo implements Serializable {
         // 비밀번호가 포함되어 있으므로 내용은 로그에 남기지 않음
         LogUtils.i(TAG, "setParseEncodeJson 1");
 
-        ParamBox ph = (ParamBox) PlayerUtils.jsonToBoxUsingJackson(base64Json).get("data");
+        ParamBox params = (ParamBox) PlayerUtils.jsonToBoxUsingJackson(base64Json).get("data");
         LogUtils.i(TAG, "setParseEncodeJson 2");
         if (!encodeKey.isEmpty()) {
-            ph = PlayerUtils.cloneBoxForAes256Key(ph, encodeKey);
+            params = PlayerUtils.cloneBoxForAes256Key(params, encodeKey);
         }
 
         LogUtils.i(TAG, "setParseEncodeJson 3");
         try {
-            setSite(ph.getString("site"));
-            setFileIndex(ph.getString("index"));
-            setServerIP(ph.getString("server"));
-            setServerFilename(ph.getString("serverfilename"));
-            setFileHash(ph.getString("hash"));
-            setFileSize(Long.parseLong(ph.getString("filesize")));
-            if (!ph.getString("user_name").isEmpty())
-                setUserID(ph.getString("user_name"));
-            if (!ph.getString("user_pwd").isEmpty())
-                setUserPassword(ph.getString("user_pwd"));
-            if (!ph.getString("user_params").isEmpty()) setUserParams(ph.getString("user_params"));
-            if (!ph.getString("track").isEmpty())
-                setCaptionURL(ph.getString("track"));
-            if (!ph.getString("tracklocalfilename").isEmpty())
-                setCaptionFilename(ph.getString("tracklocalfilename"));
-            setTitle(ph.getString("title"));
-            setLocalFilename(ph.getString("localfilename"));
+            setSite(params.getString("site"));
+            setFileIndex(params.getString("index"));
+            setServerIP(params.getString("server"));
+            setServerFilename(params.getString("serverfilename"));
+            setFileHash(params.getString("hash"));
+            setFileSize(Long.parseLong(params.getString("filesize")));
+            if (!params.getString("user_name").isEmpty())
+                setUserID(params.getString("user_name"));
+            if (!params.getString("user_pwd").isEmpty())
+                setUserPassword(params.getString("user_pwd"));
+            if (!params.getString("user_params").isEmpty()) setUserParams(params.getString("user_params"));
+            if (!params.getString("track").isEmpty())
+                setCaptionURL(params.getString("track"));
+            if (!params.getString("tracklocalfilename").isEmpty())
+                setCaptionFilename(params.getString("tracklocalfilename"));
+            setTitle(params.getString("title"));
+            setLocalFilename(params.getString("localfilename"));
 
-            if (!ph.getString("mobile_url").isEmpty()) setMobileURL(ph.getString("mobile_url"));
-            if (!ph.getString("cast_url").isEmpty()) setCastServerURI(ph.getString("cast_url"));
+            if (!params.getString("mobile_url").isEmpty()) setMobileURL(params.getString("mobile_url"));
+            if (!params.getString("cast_url").isEmpty()) setCastServerURI(params.getString("cast_url"));
 
-            if (!ph.getString("preview").isEmpty()){
+            if (!params.getString("preview").isEmpty()){
                 LogUtils.i("setParseEncodeJson preview =", getIs_Preview().toString());
-                setIs_Preview(Boolean.parseBoolean( ph.getString("preview")));
+                setIs_Preview(Boolean.parseBoolean( params.getString("preview")));
             }
 
-            if (!ph.getString("version").isEmpty())
-                setVersion(Integer.parseInt(ph.getString("version")));
-            if (!ph.getString("isupdate").isEmpty()) setForceUpdate(Boolean.parseBoolean( ph.getString("isupdate")));
+            if (!params.getString("version").isEmpty())
+                setVersion(Integer.parseInt(params.getString("version")));
+            if (!params.getString("isupdate").isEmpty()) setForceUpdate(Boolean.parseBoolean( params.getString("isupdate")));
 
             if(!getMobileURL().isEmpty())
             {
@@ -471,12 +471,12 @@ public class GridFileInfo implements Serializable {
                 MobileURL = MobileURL.replace("\\", "");
                 LogUtils.i("setParseEncodeJson MobileURL 2=", MobileURL);
 
-                String tmpMU2 = URLEncoder.encode(MobileURL);
-                LogUtils.i("setParseEncodeJson MobileURL 3=", tmpMU2);
+                String encodedMobileURL = URLEncoder.encode(MobileURL);
+                LogUtils.i("setParseEncodeJson MobileURL 3=", encodedMobileURL);
             }
 
-        } catch (Exception ex1){
-            LogUtils.e("setParseEncodeJson error", ex1.getMessage());
+        } catch (Exception ex){
+            LogUtils.e("setParseEncodeJson error", ex.getMessage());
             return false;
         }
         LogUtils.i("setParseEncodeJson server =", toString());

@@ -39,19 +39,19 @@ public final class GridPlayHelper {
 
     public final void launchGridPlayer()
     {
-        DownloadThread downloadItem = new DownloadThread(gridFileInfo);
+        DownloadThread thread = new DownloadThread(gridFileInfo);
 
-        downloadThread = downloadItem;
+        downloadThread = thread;
         DownloadThread.streaming = Streaming.getInstance("stream");
-        String gridJson = downloadItem.fileInfo.makeGridJson();
+        String gridJson = thread.fileInfo.makeGridJson();
         LogUtils.i("StreamingThread", "create Download Thread START ~~~");
         String startResult = DownloadThread.streaming.startStreaming(2, gridJson);
-        downloadItem.fileInfo.parseStartDown(startResult);
+        thread.fileInfo.parseStartDown(startResult);
         LogUtils.i("StreamingThread", "create Download Thread START ~~~" + startResult);
-        if (downloadItem.monitor != null) {
+        if (thread.monitor != null) {
             LogUtils.d("GridPlayHelper", "onStart() Thread");
         }
-        downloadItem.start();
+        thread.start();
 
         PlayerItem playerItem = new PlayerItem();
         playerItem.Title = gridFileInfo.getTitle();

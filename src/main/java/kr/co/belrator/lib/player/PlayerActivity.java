@@ -445,7 +445,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
     }
 
     @Override
-    public final boolean onFling(MotionEvent e, MotionEvent viewId, float velocityX, float velocityY) {
+    public final boolean onFling(MotionEvent e, MotionEvent moveEvent, float velocityX, float velocityY) {
         return false;
     }
 
@@ -460,9 +460,9 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
      * are all scrolls while paused or locked.
      */
     @Override
-    public final boolean onScroll(MotionEvent downEvent, MotionEvent fling, float distanceX, float distanceY) {
+    public final boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
         float difY;
-        long newDuration;
+        long seekTarget;
 
 
         if (playerFragment == null) return false;
@@ -483,8 +483,8 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
         if (downEvent.getX() > getWindow().getDecorView().getWidth() - 40) return false;
 
         try {
-            difY = fling.getY() - downEvent.getY();
-            float difX = fling.getX() - downEvent.getX();
+            difY = moveEvent.getY() - downEvent.getY();
+            float difX = moveEvent.getX() - downEvent.getX();
             LogUtils.d(TAG, "onScroll: "+difX + " : " + difY);
 
             // The mode is chosen once, when the finger has moved at least 1 px on both axes. Until
@@ -499,14 +499,14 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
                 // rightward drag as positive. For example, a 30 px drag right gives seekOffset 30,
                 // which is 3000 ms ahead.
                 seekOffset -= (long) distanceX;
-                newDuration = seekOffset * 100;
+                seekTarget = seekOffset * 100;
                 long videoTime = playerFragment.vlcView.getCurrentPosition();
                 // The preview is relative to the live position, but the seek itself is only
                 // applied on ACTION_UP. A negative target shows as "00:00".
-                newDuration += videoTime;
+                seekTarget += videoTime;
                 showOsdMessage(
-                        (newDuration>=0L?PlayerUtils.millisToString(newDuration):"00:00") + "\n[" +
-                                (newDuration-videoTime>=0L?"+":"") + (newDuration>=0L?PlayerUtils.millisToString(newDuration-videoTime):"00:00") + "]"
+                        (seekTarget>=0L?PlayerUtils.millisToString(seekTarget):"00:00") + "\n[" +
+                                (seekTarget-videoTime>=0L?"+":"") + (seekTarget>=0L?PlayerUtils.millisToString(seekTarget-videoTime):"00:00") + "]"
                 );
                 LogUtils.d(TAG,  "onScroll: SCROLLING_HORIZONTAL <--->" + " " + seekOffset);
                 return true;

@@ -50,19 +50,19 @@ public class PlayerUtils {
         format.applyPattern("00");
     }
 
-    public static ParamBox cloneBoxForAes256Key(ParamBox aqObject, String sKey)
+    public static ParamBox cloneBoxForAes256Key(ParamBox encryptedParams, String sKey)
             throws UnsupportedEncodingException,
             InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
-        if (aqObject == null)
+        if (encryptedParams == null)
             return null;
 
-        Set<?> set_key = aqObject.keySet();
+        Set<?> set_key = encryptedParams.keySet();
         ParamBox result = new ParamBox();
 
         for (Object key : set_key) {
-            String val = aqObject.containsKey(key) == false ? "" : aqObject
+            String val = encryptedParams.containsKey(key) == false ? "" : encryptedParams
                     .get(key).toString();
             LogUtils.i("cloneBoxForAes256Key", key.toString() + " : "
                     + val.toString());

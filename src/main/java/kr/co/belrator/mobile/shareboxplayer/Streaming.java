@@ -120,8 +120,8 @@ public class Streaming extends AppCompatActivity {
 
 			Log.i("makeGridFileInfo 1 ", data);
 
-		} catch (Exception ex1) {
-			Log.e("makeGridFileInfo error", ex1.getMessage());
+		} catch (Exception ex) {
+			Log.e("makeGridFileInfo error", ex.getMessage());
 			return -2;
 		}
 
