@@ -128,37 +128,37 @@ public final class PlayerControlFragment extends Fragment
 
     this.aspectRatioMode = 0;
 
-    this.seekBar = (SeekBar) rootView.findViewById(R.id.player_overlay_seekbar);
+    this.seekBar = rootView.findViewById(R.id.player_overlay_seekbar);
     seekBar.setOnSeekBarChangeListener(this.seekListener);
     this.seekBar.setProgress(1);
 
-    this.timeText = (TextView) rootView.findViewById(R.id.player_overlay_time);
-    this.lengthText = (TextView) rootView.findViewById(R.id.player_overlay_length);
+    this.timeText = rootView.findViewById(R.id.player_overlay_time);
+    this.lengthText = rootView.findViewById(R.id.player_overlay_length);
 
-    ImageButton playerRotate = (ImageButton) this.rootView.findViewById(R.id.player_overlay_rotate);
+    ImageButton playerRotate = this.rootView.findViewById(R.id.player_overlay_rotate);
     playerRotate.setOnClickListener(this.rotateListener);
 
-    this.playButton = (ImageButton) this.rootView.findViewById(R.id.player_overlay_play);
+    this.playButton = this.rootView.findViewById(R.id.player_overlay_play);
     playButton.setOnClickListener(this.playListener);
 
-    this.sizeButton = (ImageButton) this.rootView.findViewById(R.id.player_overlay_size);
+    this.sizeButton = this.rootView.findViewById(R.id.player_overlay_size);
     sizeButton.setOnClickListener(this.sizeListener);
 
-    this.speedButton = (ImageButton) this.rootView.findViewById(R.id.player_overlay_speed);
+    this.speedButton = this.rootView.findViewById(R.id.player_overlay_speed);
     speedButton.setOnClickListener(this.speedListener);
 
-    ImageButton playerLock = (ImageButton) this.rootView.findViewById(R.id.lock_overlay_button);
+    ImageButton playerLock = this.rootView.findViewById(R.id.lock_overlay_button);
     playerLock.setOnClickListener(this.lockListener);
 
-    this.unlockButton = (ImageButton) this.rootView.findViewById(R.id.unlock_overlay_button);
+    this.unlockButton = this.rootView.findViewById(R.id.unlock_overlay_button);
     unlockButton.setOnClickListener(this.unlockListener);
     unlockButton.setVisibility(View.INVISIBLE);
 
     this.headerView = this.rootView.findViewById(R.id.player_overlay_header);
     this.contentControls = this.rootView.findViewById(R.id.view_content_controls);
-    this.titleText = (TextView)this.rootView.findViewById(R.id.player_overlay_title);
+    this.titleText = this.rootView.findViewById(R.id.player_overlay_title);
 
-    this.toolbar = (Toolbar)this.rootView.findViewById(R.id.toolbar2);
+    this.toolbar = this.rootView.findViewById(R.id.toolbar2);
     this.toolbar.setTitle("");
 
     ((AppCompatActivity) Objects.requireNonNull(this.getActivity())).setSupportActionBar(this.toolbar);

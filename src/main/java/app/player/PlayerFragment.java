@@ -209,13 +209,13 @@ public final class PlayerFragment extends Fragment implements MediaEventListener
         LogUtils.d("mPlayerFragment", "onCreateView");
 
         View playerView = inflater.inflate(R.layout.fragment_player, container, false);
-        this.vlcView = (VlcVideoView)playerView.findViewById(R.id.vlcVideoView);
+        this.vlcView = playerView.findViewById(R.id.vlcVideoView);
         this.vlcView.setKeepScreenOn(true);
 
         this.vlcView.setMediaListenerEvent(this);
         this.vlcView.setLoop(false);
 
-        final ViewStub loadingView =  (ViewStub)playerView.findViewById(R.id.stub_loading);
+        final ViewStub loadingView = playerView.findViewById(R.id.stub_loading);
         if(loadingView != null) {
 
             LogUtils.d("mPlayerFragment", "init_loadingView~~~~~~~~~~~~~~~~");
@@ -223,24 +223,24 @@ public final class PlayerFragment extends Fragment implements MediaEventListener
             loadingView.inflate();
 
             this.loadingLayer = playerView.findViewById(R.id.player_loading_layer);
-            this.loadingIcon = (ImageView)playerView.findViewById(R.id.player_overlay_loading);
-            this.loadingText = (TextView)playerView.findViewById(R.id.player_overlay_loading_text);
+            this.loadingIcon = playerView.findViewById(R.id.player_overlay_loading);
+            this.loadingText = playerView.findViewById(R.id.player_overlay_loading_text);
 
             this.loadingLayer.setVisibility(View.INVISIBLE);
         }
 
-        final ViewStub infoView = (ViewStub)playerView.findViewById(R.id.stub_info);
+        final ViewStub infoView = playerView.findViewById(R.id.stub_info);
         if (infoView != null) {
             LogUtils.d("mPlayerFragment","init_infoView : OK");
             infoView.inflate();
 
             this.infoLayer = playerView.findViewById(R.id.player_overlay_info);
-            this.infoText = (TextView)playerView.findViewById(R.id.player_overlay_textinfo);
+            this.infoText = playerView.findViewById(R.id.player_overlay_textinfo);
 
             this.infoLayer.setVisibility(View.INVISIBLE);
         }
 
-        this.debugText = (TextView)playerView.findViewById(R.id.debug_textView);
+        this.debugText = playerView.findViewById(R.id.debug_textView);
 
         if(((PlayerActivity)Objects.requireNonNull(this.getActivity())).logFileExists)
           this.debugText.setVisibility(View.VISIBLE);

@@ -39,9 +39,7 @@ public final class DownloadThread extends Thread {
                 fileInfo.parseDownInfo(info);
 
                 if (monitor != null) {
-                    GridFileInfo gridFileInfo = fileInfo;
-
-                    if (gridFileInfo != null) {
+                    if (fileInfo != null) {
                         PlayerActivity playerActivity = PlayerActivity.instance;
 
                         if (playerActivity != null) {
@@ -50,7 +48,7 @@ public final class DownloadThread extends Thread {
                                 playerActivity.runOnUiThread(new MobilePlayTask(playerActivity));
                             }
                             if (playerActivity.logFileExists) {
-                                playerActivity.runOnUiThread(new InfoUpdater(playerActivity, gridFileInfo));
+                                playerActivity.runOnUiThread(new InfoUpdater(playerActivity, fileInfo));
                             }
                         }
                     }

@@ -172,7 +172,6 @@ public class GridFileInfo implements Serializable {
 
 
     public String makeGridJson() {
-        String jsonStr = "";
         JSONObject jsonObject = new JSONObject();
 
         try {
@@ -195,13 +194,10 @@ public class GridFileInfo implements Serializable {
             e.printStackTrace();
         }
 
-        jsonStr = jsonObject.toString();
-
-        return jsonStr;
+        return jsonObject.toString();
     }
 
     public String makeGridJsonToStreaming() {
-        String jsonStr = "";
         JSONObject jsonObject = new JSONObject();
 
         try {
@@ -224,9 +220,7 @@ public class GridFileInfo implements Serializable {
             e.printStackTrace();
         }
 
-        jsonStr = jsonObject.toString();
-
-        return jsonStr;
+        return jsonObject.toString();
     }
 
     public void parseDownInfo(String downinfoStr){

@@ -17,7 +17,6 @@ import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
-import android.util.Rational;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -208,7 +207,6 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
         // Window features must be requested before any content is set, so this comes before
         // super.onCreate and setContentView.
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE); // 윈도우 타이틀 없애기
-        int bulid = android.os.Build.VERSION.SDK_INT;
         getWindow().setStatusBarColor(getResources().getColor(R.color.black_overlay)); //상태바 색
         getWindow().setNavigationBarColor(getResources().getColor(R.color.black_overlay)); //내비게이션 바 색
 
@@ -216,7 +214,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
 
         // layoutInDisplayCutoutMode exists only from API 28. With short edges the video may draw
         // into a notch area.
-        if(bulid>=android.os.Build.VERSION_CODES.P) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
@@ -230,7 +228,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
 
         logFileExists = logFile.exists();
 
-        container = (View)findViewById(R.id.container);
+        container = findViewById(R.id.container);
         instance = this;
         showOverlayControls(true);
 
@@ -275,7 +273,7 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
         }
 
 
-        if(bulid>=android.os.Build.VERSION_CODES.O) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             pipBuilder = new PictureInPictureParams.Builder();
         }
         try {
@@ -348,14 +346,13 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
             LogUtils.d(TAG, "onStart PIP");
             inPictureInPicture = true;
             updatePipControls(playerFragment.vlcView.vlcPlayer.isPlaying());
-            MediaControlReceiver receiver = new MediaControlReceiver(this);
-            mediaControlReceiver = receiver;
+            mediaControlReceiver = new MediaControlReceiver(this);
             // The flag argument of registerReceiver exists from API 33. The receiver has to accept
             // the "media_control" broadcasts fired by the picture-in-picture action buttons.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(receiver, new IntentFilter("media_control"), Context.RECEIVER_EXPORTED);
+                registerReceiver(mediaControlReceiver, new IntentFilter("media_control"), Context.RECEIVER_EXPORTED);
             } else {
-                registerReceiver(receiver, new IntentFilter("media_control"));
+                registerReceiver(mediaControlReceiver, new IntentFilter("media_control"));
             }
         } else {
             LogUtils.d(TAG, "onStart NOT PIP");
@@ -783,7 +780,6 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
                 // The flag is set before entering because the mode switch calls onPause, which
                 // must see it and not pause playback.
                 inPictureInPicture = true;
-                Rational aspectRatio = new Rational(playerFragment.vlcView.getWidth(), playerFragment.vlcView.getHeight());
                 enterPictureInPictureMode(pipBuilder.build());
                 // Pending show/hide messages are dropped so the overlay does not reappear inside
                 // the small window.

@@ -126,7 +126,6 @@ public class PlayerUtils {
             NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
         byte[] p_btText = Base64.decode(string, Base64.DEFAULT);
-        String decrypt = "";
 
         byte[] p_btIV = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         IvParameterSpec p_oIVSpec = new IvParameterSpec(p_btIV);
@@ -135,16 +134,12 @@ public class PlayerUtils {
 
         p_oCipher.init(Cipher.DECRYPT_MODE, p_oKey, p_oIVSpec);
 
-        decrypt = new String(p_oCipher.doFinal(p_btText), "UTF-8");
-
-        return decrypt;
+        return new String(p_oCipher.doFinal(p_btText), "UTF-8");
     }
 
     public static String base64Decode(String string) throws UnsupportedEncodingException {
         byte[] p_btText = Base64.decode(string, Base64.DEFAULT);
-        String decrypt = new String(p_btText, "UTF-8");
-
-        return decrypt;
+        return new String(p_btText, "UTF-8");
     }
 
     public static Uri convertLocalUri(Uri uri) {
@@ -168,24 +163,22 @@ public class PlayerUtils {
     public static String getIpAddr(Context context) {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         int ip = wm.getConnectionInfo().getIpAddress();
-        String ipString = String.format("%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff),(ip >> 24 & 0xff));
-        return ipString;
+        return String.format("%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff),(ip >> 24 & 0xff));
     }
 
 
     public static void gotoMarket(Activity activity, String pkgName, String contentData) {
         LogUtils.d("gotoMarket", pkgName);
-        Activity mAct = activity;
-        final SharedPreferences settings = mAct.getSharedPreferences("belratorShared",
+        final SharedPreferences settings = activity.getSharedPreferences("belratorShared",
                 Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("Content", contentData);
         editor.commit();
         LogUtils.i("JSM", "Shared Content1: " + settings.getString("Content", null));
         try {
-            mAct.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + pkgName)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + pkgName)));
         } catch (ActivityNotFoundException ae) {
-            mAct.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkgName)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkgName)));
         }
 
     }
@@ -220,9 +213,7 @@ public class PlayerUtils {
     public static ParamBox jsonToBoxUsingJackson(String jsonString) throws JsonProcessingException {
         ObjectMapper mapper = new ObjectMapper();
         Map<String, Object> map = mapper.readValue(jsonString, Map.class);
-        ParamBox params = mapToBox(map);
-
-        return params;
+        return mapToBox(map);
     }
     public static ParamBox mapToBox(Map map) {
         if (map == null)

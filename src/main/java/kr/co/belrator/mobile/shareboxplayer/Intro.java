@@ -34,7 +34,7 @@ public class Intro extends AppCompatActivity {
 
 		sharedPreferences = getSharedPreferences("belratorShared", Activity.MODE_PRIVATE);
 
-		TextView version = (TextView)findViewById(R.id.version);
+		TextView version = findViewById(R.id.version);
 		version.setText(String.format("%s %s", BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME));
 
 		checkData();
@@ -95,9 +95,7 @@ public class Intro extends AppCompatActivity {
 				}
 			}, 500);
 		} else {
-			Toast toast;
-			toast = Toast.makeText(Intro.this, getString(R.string.intro_network), Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(Intro.this, getString(R.string.intro_network), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -56,7 +56,7 @@ public class Streaming extends AppCompatActivity {
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, new IntentFilter("kr.co.belrator.player.service"));
 
-		TextView version = (TextView)findViewById(R.id.version);
+		TextView version = findViewById(R.id.version);
 		version.setText(String.format("%s %s", BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME));
 
 		deleteCaches();
