@@ -102,7 +102,7 @@ public final class PlayerControlFragment extends Fragment
       this.optionsMenu.findItem(R.id.media_cc_show).setVisible(false);
       this.optionsMenu.findItem(R.id.media_cc_hide).setVisible(false);
 
-      if (Build.VERSION.SDK_INT < 26)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         this.optionsMenu.findItem(R.id.media_PIP).setVisible(false);
 
       if(this.playItem != null)
