@@ -77,8 +77,6 @@ public final class AspectRatioClickListener implements View.OnClickListener {
 						float scale = (float) player.getWidth() / player.getHeight() >= videoRatio
 						              ? player.getWidth() / scaledWidth
 						              : player.getHeight() / scaledHeight;
-						player.getWidth();
-						player.getHeight();
 						player.getMediaPlayer().setScale(scale);
 						player.getMediaPlayer().setAspectRatio(null);
 						break;

@@ -258,7 +258,6 @@ public final class PlayerFragment extends Fragment implements MediaEventListener
         if (playItem.IsChangeMobile)
             return;
 
-        this.vlcView.vlcPlayer.isPlaying();
         this.vlcView.vlcPlayer.release();
 
         if(changeToMobile) {

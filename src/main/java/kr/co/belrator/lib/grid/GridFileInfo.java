@@ -136,10 +136,6 @@ public class GridFileInfo implements Serializable {
             streaminguri = "http://" + this.UserID + ":" + this.UserPassword + "@" + this.ServerIP + "/" + this.ServerFilename + "?" + this.UserParams;
         }
 
-        if (ServerIP.contains("https://")) {
-        } else if (ServerIP.contains("http://")) {
-        }
-
         // 비밀번호는 로그에 남기지 않음
         LogUtils.i(TAG, "server uri", UserID.isEmpty() ? streaminguri : streaminguri.replace(":" + this.UserPassword + "@", ":****@"));
 

@@ -91,7 +91,6 @@ public final class GridPlayHelper {
             fragment.setPlayItem(playerItem);
             this.activity.playerFragment.playVideo(playerItem, false);
             playerItem.StartTime = System.currentTimeMillis();
-            playerItem.StartTime = System.currentTimeMillis();
         }
     }
 }

@@ -601,7 +601,6 @@ public class PlayerActivity extends AppCompatActivity implements GestureDetector
                         controlFragment.setPlayItem(playerItem);
                         playerFragment.playVideo(playerItem, false);
                         playerItem.StartTime = System.currentTimeMillis();
-                        playerItem.StartTime = System.currentTimeMillis();
                     }
                 }
 
